@@ -82,6 +82,7 @@ public class Claims extends Activity {
                             Toast.makeText(getApplicationContext(), "A sua sugestão foi enviada. Obrigado.", Toast.LENGTH_LONG).show();
 
                     } /* end inside if */
+                    else throw new Exception();
 
                                 /* case it fails to send the email */
                 } catch (Exception e) {

@@ -148,7 +148,7 @@ public class CustomIntentService extends IntentService
     // To show a notification
     private void notification(String message) {
 
-        int uniqueId = (int) System.currentTimeMillis() / 1000;
+        int uniqueId = (int) System.currentTimeMillis();
 
         Intent intent = new Intent(this, Splash.class); //Return activity
         PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, 0);

@@ -72,9 +72,8 @@ public class Flyer extends FragmentActivity {
             // slot in IMAGE_NAME at its index.
             NUM_ITEMS = listOfFiles.length;
             IMAGE_NAME = new String[NUM_ITEMS];
-            // Pages follow lexicographic path order, so a name with "10" sorts before one with
-            // "2".
-            Arrays.sort(listOfFiles);
+            // Pages follow natural name order, so folheto2 comes before folheto10.
+            Arrays.sort(listOfFiles, new NaturalOrderComparator());
             for ( int i = 0; i < listOfFiles.length; i++ ){
                 if ( listOfFiles[i].isFile() ){
                     IMAGE_NAME[i] = listOfFiles[i].getName();

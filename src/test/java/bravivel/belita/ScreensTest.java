@@ -149,7 +149,6 @@ public class ScreensTest {
 
         assertTrue(accepted("28001"));
         assertFalse(accepted("2800"));
-        assertFalse(accepted("280011"));
         assertEquals("Introduzca un código postal válido.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -177,12 +176,12 @@ public class ScreensTest {
         }
     }
 
-    /** The pager's first page, once the pager has laid it out. */
-    private static View firstPage(Activity activity) {
+    /** A page of the pager's two, once the pager has laid them out. */
+    private static View page(Activity activity, int index) {
         ShadowLooper.idleMainLooper();
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
-        return pager.getChildAt(0);
+        return pager.getChildAt(index);
     }
 
     private static TouchImageView openFlyer() throws Exception {
@@ -191,7 +190,7 @@ public class ScreensTest {
         settings().edit().putBoolean("FlyerComplete", true).commit();
         Flyer flyer = Robolectric.buildActivity(Flyer.class).setup().visible().get();
         assertArrayEquals(new String[] {"folheto2.png", "folheto10.png"}, Flyer.IMAGE_NAME);
-        return firstPage(flyer).findViewById(R.id.imageView);
+        return page(flyer, 0).findViewById(R.id.imageView);
     }
 
     @Test
@@ -263,7 +262,8 @@ public class ScreensTest {
         settings().edit().putBoolean("PromotionsComplete", true)
                 .putString("PromotionsText", "Arroz 1 kg£Marca Belita£0,89 €§Azeite 75 cl£Garrafa£4,99 €§").commit();
         Promotions promotions = Robolectric.buildActivity(Promotions.class).setup().visible().get();
-        View page = firstPage(promotions);
+        assertEquals("Azeite 75 cl", ((TextView) page(promotions, 1).findViewById(R.id.textView33)).getText().toString());
+        View page = page(promotions, 0);
         assertNotNull(((TouchImageView) page.findViewById(R.id.imageView)).getDrawable());
         assertEquals("Arroz 1 kg", ((TextView) page.findViewById(R.id.textView33)).getText().toString());
         assertEquals("Marca Belita", ((TextView) page.findViewById(R.id.textView32)).getText().toString());

@@ -35,8 +35,9 @@ public class TouchImageView extends ImageView {
                 matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 if (zoom <= 1.001f) {
                     fit();
+                } else {
+                    setImageMatrix(matrix);
                 }
-                setImageMatrix(matrix);
                 return true;
             }
         });

@@ -71,27 +71,30 @@ public class Claims extends Activity {
                 final String mail_subject = "Sugestão recebida através da App Android Belita";
                 final String mail_body = "Nome: " + name + System.getProperty("line.separator") + "Telefone: " + phone + System.getProperty("line.separator") + "Email: " + email + System.getProperty("line.separator") + "Sugestão: " + claim + System.getProperty("line.separator") + System.getProperty("line.separator") + "======Informações sobre o equipamento======" + System.getProperty("line.separator") +  deviceInfo;
 
-                // Send the email
-                try {
-                    if ((Boolean) new SendMailAsyncTask(getApplicationContext()).execute(new String[]{mail_subject, mail_body, "sugestoes@shop.example"}).get()) {
+                // Send the email in the background; the result comes back in onPostExecute
+                new SendMailAsyncTask(getApplicationContext()) {
+                    @Override
+                    protected void onPostExecute(Boolean sent) {
+                        if (sent) {
 
-                        // Show the success message
-                        if (language.equalsIgnoreCase("es"))
-                            Toast.makeText(getApplicationContext(), "Su sugerencia ha sido enviada. Gracias.", Toast.LENGTH_LONG).show();
-                        else
-                            Toast.makeText(getApplicationContext(), "A sua sugestão foi enviada. Obrigado.", Toast.LENGTH_LONG).show();
+                            // Show the success message
+                            if (language.equalsIgnoreCase("es"))
+                                Toast.makeText(getApplicationContext(), "Su sugerencia ha sido enviada. Gracias.", Toast.LENGTH_LONG).show();
+                            else
+                                Toast.makeText(getApplicationContext(), "A sua sugestão foi enviada. Obrigado.", Toast.LENGTH_LONG).show();
 
-                    } /* end inside if */
-                    else throw new Exception();
+                        } /* end inside if */
 
-                                /* case it fails to send the email */
-                } catch (Exception e) {
-                    isProcessing = false;
-                    if (language.equalsIgnoreCase("es"))
-                        Toast.makeText(getApplicationContext(), "Su sugerencia no fue enviado. Inténtalo de nuevo.", Toast.LENGTH_LONG).show();
-                    else
-                        Toast.makeText(getApplicationContext(), "A sua sugestão não foi enviada. Tente novamente.", Toast.LENGTH_LONG).show();
-                } /* end catch */
+                                    /* case it fails to send the email */
+                        else {
+                            isProcessing = false;
+                            if (language.equalsIgnoreCase("es"))
+                                Toast.makeText(getApplicationContext(), "Su sugerencia no fue enviado. Inténtalo de nuevo.", Toast.LENGTH_LONG).show();
+                            else
+                                Toast.makeText(getApplicationContext(), "A sua sugestão não foi enviada. Tente novamente.", Toast.LENGTH_LONG).show();
+                        } /* end else */
+                    }
+                }.execute(new String[]{mail_subject, mail_body, "sugestoes@shop.example"});
             } /* end else */
         }
     } /* end validate */

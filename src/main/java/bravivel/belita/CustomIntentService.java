@@ -194,8 +194,12 @@ public class CustomIntentService extends IntentService
                 java.util.Scanner s = new java.util.Scanner(url.openStream());
 
                 // Read the server promotion and flyer dates, and the types of files
-                String serverDatesTypes = s.nextLine();
-                s.close();
+                String serverDatesTypes;
+                try {
+                    serverDatesTypes = s.nextLine();
+                } finally {
+                    s.close();
+                }
 
                 if(!serverDatesTypes.equals(""))
                 {

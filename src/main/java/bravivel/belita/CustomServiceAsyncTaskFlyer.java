@@ -37,8 +37,12 @@ public class CustomServiceAsyncTaskFlyer extends AsyncTask<String, Integer, Bool
             java.util.Scanner s = new java.util.Scanner(url.openStream());
 
             // Read the server flyer dates and the types of files
-            String serverDatesTypes = s.nextLine();
-            s.close();
+            String serverDatesTypes;
+            try {
+                serverDatesTypes = s.nextLine();
+            } finally {
+                s.close();
+            }
 
             // Read the server flyer dates
             String serverDatesString = serverDatesTypes.split("-")[0];

@@ -61,8 +61,12 @@ public class CustomServiceAsyncTaskPromotions extends AsyncTask<String, Integer,
             Scanner s = new Scanner(url.openStream());
             // The first line has the form "dates-types", for example "3,5,7-jpg,png,jpg". That
             // gives dates [3,5,7] and file extensions [jpg,png,jpg], matched by position.
-            String server_dates_types = s.nextLine();
-            s.close();
+            String server_dates_types;
+            try {
+                server_dates_types = s.nextLine();
+            } finally {
+                s.close();
+            }
             String server_dates_string = server_dates_types.split("-")[0];
             String[] server_dates_array_string = server_dates_string.split(",");
             int[] server_dates_array_integer = new int[server_dates_array_string.length];

@@ -116,8 +116,8 @@ public class Flyer extends FragmentActivity {
     public static class SwipeFragment extends Fragment {
 
         /**
-         * This field is shared by all instances and is set only in newInstance, so every fragment
-         * uses the context passed most recently.
+         * This field is shared by all instances and is set only in newInstance. onCreateView uses
+         * its own activity, which pages that Android restores in a new process have too.
          */
         private static Context ctx;
         private Bitmap myBitmap;
@@ -132,7 +132,7 @@ public class Flyer extends FragmentActivity {
             // recreates the fragment.
             int position = getArguments().getInt("position");
 
-            File mydir = ctx.getDir("flyer", Context.MODE_PRIVATE);
+            File mydir = getActivity().getDir("flyer", Context.MODE_PRIVATE);
             File imgFile = new File(mydir, Flyer.IMAGE_NAME[position]);
             myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             imageView.setImageBitmap(myBitmap);

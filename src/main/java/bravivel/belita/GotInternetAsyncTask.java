@@ -65,8 +65,12 @@ public class GotInternetAsyncTask extends AsyncTask<String, Integer, Boolean> {
                 Scanner s = new Scanner(url.openStream());
                 // An empty response makes nextLine throw, and the catch turns that into false. An
                 // empty body and a blank first line both count as offline.
-                String server_dates_types = s.nextLine();
-                s.close();
+                String server_dates_types;
+                try {
+                    server_dates_types = s.nextLine();
+                } finally {
+                    s.close();
+                }
 
                 if ( server_dates_types.equals("") ){
 

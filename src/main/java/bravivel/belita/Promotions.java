@@ -111,8 +111,7 @@ public class Promotions extends FragmentActivity {
         public Fragment getItem(int position) {
 
             SwipeFragment fragment = new SwipeFragment();
-            // newInstance also sets the static context that every SwipeFragment reads in
-            // onCreateView.
+            // newInstance also sets the static context; onCreateView uses the page's own activity.
             return SwipeFragment.newInstance(position, ctx);
         }
 
@@ -128,7 +127,8 @@ public class Promotions extends FragmentActivity {
 
         private Bitmap myBitmap;
         /**
-         * Shared by all instances; newInstance must run before onCreateView uses it.
+         * Shared by all instances and set in newInstance. onCreateView uses its own activity,
+         * which pages that Android restores in a new process have too.
          */
         private static Context ctx;
 
@@ -139,13 +139,13 @@ public class Promotions extends FragmentActivity {
             TouchImageView imageView = (TouchImageView) swipeView.findViewById(R.id.imageView);
             int position = getArguments().getInt("position");
 
-            File mydir = ctx.getDir("promotions", Context.MODE_PRIVATE);
+            File mydir = getActivity().getDir("promotions", Context.MODE_PRIVATE);
             File imgFile = new  File(mydir, IMAGE_NAME[position]);
             myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
             imageView.setImageBitmap(myBitmap);
 
-            SharedPreferences settings = ctx.getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", 0);
             String promotionsText = settings.getString("PromotionsText", "");
             // Records are separated by "§" and fields by "£": [0] goes to tv33, [1] to tv32, [2]
             // (the price) to tv36. "A£B£1,99§C£D£2,49" gives two pages.
@@ -162,7 +162,7 @@ public class Promotions extends FragmentActivity {
             tv32.setText(promotionTextArrayString[1]);
             tv36.setText(productPrice);
 
-            WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
             int pxlHeight = metrics.heightPixels;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -31,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -184,6 +187,19 @@ public class ScreensTest {
         return pager.getChildAt(index);
     }
 
+    /** Android rebuilds the screen and its pages from the saved state in a new process, whose statics start afresh. */
+    private static View restoredPage(Class<? extends Activity> screen, Class<?> page) throws Exception {
+        ActivityController<? extends Activity> before = Robolectric.buildActivity(screen).setup();
+        page(before.get(), 0);
+        Bundle state = new Bundle();
+        before.saveInstanceState(state);
+        Field context = page.getDeclaredField("ctx");
+        context.setAccessible(true);
+        context.set(null, null);
+        screen.getField("IMAGE_NAME").set(null, null);
+        return page(Robolectric.buildActivity(screen).setup(state).get(), 0);
+    }
+
     private static TouchImageView openFlyer() throws Exception {
         writeImage("flyer", "folheto10.png");
         writeImage("flyer", "folheto2.png");
@@ -196,6 +212,7 @@ public class ScreensTest {
     @Test
     public void flyerShowsOnePagePerImageInNaturalOrder() throws Exception {
         assertNotNull(openFlyer().getDrawable());
+        assertNotNull(((TouchImageView) restoredPage(Flyer.class, Flyer.SwipeFragment.class).findViewById(R.id.imageView)).getDrawable());
     }
 
     private long eventTime;
@@ -274,6 +291,7 @@ public class ScreensTest {
         int box = (int) (metrics.heightPixels - 32 * metrics.density) * 85 / 100 * 15 / 100;
         assertTrue(new StaticLayout(price.getText(), price.getPaint(), 1000, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true).getHeight() <= box);
         assertTrue(price.getTextSize() > box / 2f);
+        assertEquals("Arroz 1 kg", ((TextView) restoredPage(Promotions.class, Promotions.SwipeFragment.class).findViewById(R.id.textView33)).getText().toString());
     }
 
     @Test

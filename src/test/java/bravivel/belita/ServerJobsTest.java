@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +46,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.mail.internet.MimeMessage;
@@ -158,6 +162,16 @@ public class ServerJobsTest {
         assertEquals("Precisa de uma ligação à Internet para ver a nossa Política de Privacidade.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Waits for the mail task to hand its result back to the screen. */
+    private static String result() throws InterruptedException {
+        String before = ShadowToast.getTextOfLatestToast();
+        for (int i = 0; i < 100 && before.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void suggestionIsMailedAndAFailedSendCanBeRetried() throws Exception {
         Claims claims = Robolectric.buildActivity(Claims.class).setup().get();
@@ -172,12 +186,16 @@ public class ServerJobsTest {
         assertEquals(0, mail.getReceivedMessages().length);
 
         mail.stop();
+        // A slow network: the server drops the line after a second, and the screen doesn't wait for it.
+        ServerSocket slow = new ServerSocket(3025, 1, InetAddress.getByName("127.0.0.1"));
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> { slow.close(); return null; }, 1, TimeUnit.SECONDS);
         tap(claims, R.string.send);
-        assertEquals("A sua sugestão não foi enviada. Tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Tem de indicar a sua sugestão.", ShadowToast.getTextOfLatestToast());
+        assertEquals("A sua sugestão não foi enviada. Tente novamente.", result());
 
         startMail();
         tap(claims, R.string.send);
-        assertEquals("A sua sugestão foi enviada. Obrigado.", ShadowToast.getTextOfLatestToast());
+        assertEquals("A sua sugestão foi enviada. Obrigado.", result());
         MimeMessage sent = mail.getReceivedMessages()[0];
         assertEquals("sugestoes@shop.example", sent.getAllRecipients()[0].toString());
         String body = (String) sent.getContent();

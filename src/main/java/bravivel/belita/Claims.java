@@ -103,8 +103,8 @@ public class Claims extends Activity {
     private String getDeviceInfo() {
 
         String android_version = android.os.Build.VERSION.RELEASE;
-        String brand = android.os.Build.MODEL;
-        String manufacturer = android.os.Build.BRAND;
+        String model = android.os.Build.MODEL;
+        String brand = android.os.Build.BRAND;
         String language = Locale.getDefault().getLanguage();
 
         // get the device id
@@ -119,7 +119,7 @@ public class Claims extends Activity {
                 deviceId=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
-        String deviceInfo = "Marca: " + manufacturer + System.getProperty("line.separator") + "Modelo: " + brand + System.getProperty("line.separator") + "Android: " + android_version + System.getProperty("line.separator") + "ID: " + deviceId + System.getProperty("line.separator") + "Língua: " + language;
+        String deviceInfo = "Marca: " + brand + System.getProperty("line.separator") + "Modelo: " + model + System.getProperty("line.separator") + "Android: " + android_version + System.getProperty("line.separator") + "ID: " + deviceId + System.getProperty("line.separator") + "Língua: " + language;
 
         return deviceInfo;
 

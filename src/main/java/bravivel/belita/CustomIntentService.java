@@ -123,8 +123,8 @@ public class CustomIntentService extends IntentService
     private String getDeviceInfo() {
 
         String android_version = android.os.Build.VERSION.RELEASE;
-        String brand = android.os.Build.MODEL;
-        String manufacturer = android.os.Build.BRAND;
+        String model = android.os.Build.MODEL;
+        String brand = android.os.Build.BRAND;
         String language = Locale.getDefault().getLanguage();
 
         // get the device id
@@ -139,7 +139,7 @@ public class CustomIntentService extends IntentService
                 deviceId=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
-        String deviceInfo = "Marca: " + manufacturer + System.getProperty("line.separator") + "Modelo: " + brand + System.getProperty("line.separator") + "Android: " + android_version + System.getProperty("line.separator") + "ID: " + deviceId + System.getProperty("line.separator") + "Língua: " + language;
+        String deviceInfo = "Marca: " + brand + System.getProperty("line.separator") + "Modelo: " + model + System.getProperty("line.separator") + "Android: " + android_version + System.getProperty("line.separator") + "ID: " + deviceId + System.getProperty("line.separator") + "Língua: " + language;
 
         return deviceInfo;
 

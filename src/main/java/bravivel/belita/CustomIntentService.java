@@ -65,7 +65,7 @@ public class CustomIntentService extends IntentService
                     final String mail_body = "Código Postal: " + postalCode + System.getProperty("line.separator") + System.getProperty("line.separator") + "======Informações sobre o equipamento======" + System.getProperty("line.separator") + getDeviceInfo();
 
                     // Send the email
-                    boolean result = (Boolean) new SendMailAsyncTask(getApplicationContext()).execute(new String[]{mail_subject, mail_body, "codigopostal@shop.example"}).get();
+                    boolean result = new SendMailAsyncTask(getApplicationContext()).execute(new String[]{mail_subject, mail_body, "codigopostal@shop.example"}).get();
 
                     if(result) {
                         // Update the sharedpreferences so that it dont send the email more than once
@@ -83,7 +83,7 @@ public class CustomIntentService extends IntentService
 
         // Check flyer updates
         try{
-            Boolean returnValue = (Boolean) new CustomServiceAsyncTaskFlyer(getApplicationContext()).execute(new String[]{""}).get();
+            Boolean returnValue = new CustomServiceAsyncTaskFlyer(getApplicationContext()).execute(new String[]{""}).get();
             if(returnValue)
             {
                 // Display notification to update
@@ -101,7 +101,7 @@ public class CustomIntentService extends IntentService
 
         // Check promotions updates
         try{
-            Boolean returnValue = (Boolean) new CustomServiceAsyncTaskPromotions(getApplicationContext()).execute(new String[]{""}).get();
+            Boolean returnValue = new CustomServiceAsyncTaskPromotions(getApplicationContext()).execute(new String[]{""}).get();
             if(returnValue)
             {
                 // Display notification to update

@@ -222,10 +222,8 @@ public class CustomServiceAsyncTaskFlyer extends AsyncTask<String, Integer, Bool
             output = new FileOutputStream(outFile);
 
             byte data[] = new byte[4096];
-            long total = 0;
             int count;
             while ((count = input.read(data)) != -1) {
-                total += count;
                 output.write(data, 0, count);
             }
         } catch (Exception e) {

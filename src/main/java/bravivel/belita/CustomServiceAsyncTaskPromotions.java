@@ -367,10 +367,8 @@ public class CustomServiceAsyncTaskPromotions extends AsyncTask<String, Integer,
 
             output = new FileOutputStream(fileWithinMyDir);
             byte data[] = new byte[4096];
-            long total = 0;
             int count;
             while ((count = input.read(data)) != -1) {
-                total += count;
                 output.write(data, 0, count);
             }
 

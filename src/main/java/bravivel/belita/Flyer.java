@@ -103,7 +103,6 @@ public class Flyer extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
 
-            SwipeFragment swipeFragment = new SwipeFragment();
             return SwipeFragment.newInstance(position, this.ctx);
         }
 

@@ -77,8 +77,8 @@ public class PostalCode extends Activity {
                     String[] part_postal_code_array = postalCode.split(regular_expression);
                     // convert to integer.
                     // if it is not possible to convert to an integer, there will be an exception
-                    int part_postal_code_0 = Integer.parseInt(part_postal_code_array[0]);
-                    int part_postal_code_1 = Integer.parseInt(part_postal_code_array[1]);
+                    Integer.parseInt(part_postal_code_array[0]);
+                    Integer.parseInt(part_postal_code_array[1]);
                     if ( part_postal_code_array[0].length() != 4 || part_postal_code_array[1].length() != 3 ){
                         throw new Exception();
                     }
@@ -117,7 +117,7 @@ public class PostalCode extends Activity {
                         // The parse succeeds only while the text is all digits, so the dash is
                         // appended once, after the fourth digit. The append fires this listener
                         // again, but "1234-" fails the parse and nothing more is added.
-                        int insertedNumber = Integer.parseInt(s.toString());
+                        Integer.parseInt(s.toString());
                         if ( s.toString().length() == 4 ){
                             EditText editText = (EditText) findViewById(R.id.editText);
                             editText.append("-");

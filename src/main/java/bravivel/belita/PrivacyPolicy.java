@@ -66,7 +66,6 @@ public class PrivacyPolicy extends Activity {
         } else {
             SharedPreferences settings = getApplicationContext().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", 0);
             String postalCode = settings.getString("PostalCode", "");
-            settings.getBoolean("EmailSent", false);
             // An empty postal code means setup is not finished, so the policy must be shown and
             // accepted. Otherwise go straight to MainActivity.
             if (postalCode.equals("")) {

@@ -110,7 +110,6 @@ public class Promotions extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
 
-            SwipeFragment fragment = new SwipeFragment();
             // newInstance also sets the static context; onCreateView uses the page's own activity.
             return SwipeFragment.newInstance(position, ctx);
         }
@@ -150,7 +149,6 @@ public class Promotions extends FragmentActivity {
             // Records are separated by "§" and fields by "£": [0] goes to tv33, [1] to tv32, [2]
             // (the price) to tv36. "A£B£1,99§C£D£2,49" gives two pages.
             String[] promotionsTextArrayString = promotionsText.split("§");
-            int length = promotionsTextArrayString.length;
             String[] promotionTextArrayString = promotionsTextArrayString[position].split("£");
 
             TextView tv36 = (TextView) swipeView.findViewById(R.id.textView36);

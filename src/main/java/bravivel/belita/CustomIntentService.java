@@ -180,7 +180,7 @@ public class CustomIntentService extends IntentService
     private boolean gotInternet() {
 
         // Verify that is connected to internet
-        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         boolean isConnected = netInfo != null && netInfo.isConnected();
 

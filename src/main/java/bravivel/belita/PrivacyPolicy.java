@@ -1,6 +1,7 @@
 package bravivel.belita;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class PrivacyPolicy extends Activity {
             }
 
         } else {
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", Context.MODE_PRIVATE);
             String postalCode = settings.getString("PostalCode", "");
             // An empty postal code means setup is not finished, so the policy must be shown and
             // accepted. Otherwise go straight to MainActivity.

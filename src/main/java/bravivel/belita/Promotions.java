@@ -49,7 +49,7 @@ public class Promotions extends FragmentActivity {
 
         setContentView(R.layout.promotions);
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", Context.MODE_PRIVATE);
 
         Boolean promotionsComplete = settings.getBoolean("PromotionsComplete", false);
 
@@ -144,7 +144,7 @@ public class Promotions extends FragmentActivity {
 
             imageView.setImageBitmap(myBitmap);
 
-            SharedPreferences settings = getActivity().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("bravivel.belita.BraviVelBelitaSupermercados", Context.MODE_PRIVATE);
             String promotionsText = settings.getString("PromotionsText", "");
             // Records are separated by "§" and fields by "£": [0] goes to tv33, [1] to tv32, [2]
             // (the price) to tv36. "A£B£1,99§C£D£2,49" gives two pages.

@@ -112,7 +112,7 @@ public class CustomServiceAsyncTaskFlyer extends AsyncTask<String, Integer, Bool
                     }
                 }
 
-                // see if needs to set the filckers complete flag
+                // see if needs to set the flyer complete flag
                 if(flyerCompleted)
                 {
                     // update the sharedpreferences
@@ -165,7 +165,7 @@ public class CustomServiceAsyncTaskFlyer extends AsyncTask<String, Integer, Bool
                         }
                     }
 
-                    // see if needs to set the filckers complete flag
+                    // see if needs to set the flyer complete flag
                     if(flyerCompleted)
                     {
                         // update the sharedpreferences

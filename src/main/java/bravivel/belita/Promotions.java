@@ -165,27 +165,27 @@ public class Promotions extends FragmentActivity {
             wm.getDefaultDisplay().getMetrics(metrics);
             int pxlHeight = metrics.heightPixels;
             float padding = 16;
-            float paddingINpx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, metrics);
+            float paddingInPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, metrics);
             // Available height is the screen minus 16dp top and bottom. At 1920px and density 3:
             // 16dp = 48px, so 1920 - 96 = 1824.
-            pxlHeight = (int) (pxlHeight - (2 * paddingINpx));
+            pxlHeight = (int) (pxlHeight - (2 * paddingInPx));
 
             // The price box is 15% of 85% of that height, with integer truncation: 1824 gives
             // 1550, then 232 px.
-            int oitententaCinco = (pxlHeight * 85) / 100;
-            int quinze = (oitententaCinco * 15) / 100;
+            int eightyFivePercentHeight = (pxlHeight * 85) / 100;
+            int priceHeight = (eightyFivePercentHeight * 15) / 100;
 
-            tv36.setTextSize(TypedValue.COMPLEX_UNIT_PX, quinze);
+            tv36.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceHeight);
 
             float textSize = tv36.getTextSize();
 
             // Measures the wrapped price at a fixed 1000px width. The loop shrinks the text one
-            // unit at a time until its height fits within quinze.
-            int mMeasuredHeight = new StaticLayout(productPrice, tv36.getPaint(), 1000, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, true).getHeight();
-            while (mMeasuredHeight > quinze) {
+            // unit at a time until its height fits within priceHeight.
+            int measuredHeight = new StaticLayout(productPrice, tv36.getPaint(), 1000, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, true).getHeight();
+            while (measuredHeight > priceHeight) {
                 textSize-=1.0f;
                 tv36.setTextSize(textSize);
-                mMeasuredHeight = new StaticLayout(productPrice, tv36.getPaint(), 1000, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, true).getHeight();
+                measuredHeight = new StaticLayout(productPrice, tv36.getPaint(), 1000, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, true).getHeight();
             }
             return swipeView;
         }
